@@ -1,0 +1,11 @@
+package com.example.calculadorabar.ui
+
+/**
+ * Turns an item-based key lambda into the index-based form. An out-of-range index throws.
+ */
+class ItemKeyProvider(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int) = key(items[index])
+}
