@@ -60,7 +60,7 @@ fun MainNavigation() {
 
             // Monitor takes no view model. Every tab except Caixa can only go back to Caixa.
             BarTab.MONITOR -> OrdersMonitorScreen(
-                onBack = { currentTab = BarTab.CALCULATOR }
+                onBackToCalculator = { currentTab = BarTab.CALCULATOR }
             )
         }
     }

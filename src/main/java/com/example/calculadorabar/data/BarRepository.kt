@@ -26,7 +26,7 @@ class BarRepository(context: Context) {
      * ignoreUnknownKeys lets stored or remote JSON with extra fields still decode. encodeDefaults
      * writes default-valued fields too, so every stored record carries every field.
      */
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
     }
@@ -121,17 +121,17 @@ class BarRepository(context: Context) {
                 // One try covers all uploads: an exception from any call stops the remaining sales
                 // and shifts and is only logged.
                 for (sale in sales) {
-                    MySqlDatabaseHelper.saveSaleToRemote(sale, json)
+                    MySqlDatabaseHelper.saveSaleToRemote(sale, json, getLicenseKey())
                 }
                 
                 // Sync Shifts
                 val currentShift = getCurrentShift()
                 if (currentShift != null) {
-                    MySqlDatabaseHelper.saveShiftToRemote(currentShift)
+                    MySqlDatabaseHelper.saveShiftToRemote(currentShift, getLicenseKey())
                 }
                 val closedShifts = getClosedShifts()
                 for (shift in closedShifts) {
-                    MySqlDatabaseHelper.saveShiftToRemote(shift)
+                    MySqlDatabaseHelper.saveShiftToRemote(shift, getLicenseKey())
                 }
             } catch (t: Throwable) {
                 Log.e("BarRepository", "Error syncing data to MySQL", t)
@@ -226,7 +226,7 @@ class BarRepository(context: Context) {
             // two orders.
             val order = BarOrder(
                 id = UUID.randomUUID().toString(),
-                saleRecordId = record.id,
+                saleId = record.id,
                 shiftId = record.shiftId,
                 customerName = record.customerName.ifBlank { "Cliente" },
                 terminalId = record.terminalId,
@@ -234,7 +234,7 @@ class BarRepository(context: Context) {
                 itemsSummary = summary,
                 totalPrice = record.total,
                 status = "PENDENTE",
-                dateCreated = dateCreated,
+                createdAt = dateCreated,
                 timestamp = record.timestamp
             )
             MySqlDatabaseHelper.saveOrderToRemote(order, licKey)
@@ -267,7 +267,7 @@ class BarRepository(context: Context) {
                 .putString("current_shift", json.encodeToString(ShiftRecord.serializer(), shift))
                 .apply()
             scope.launch {
-                MySqlDatabaseHelper.saveShiftToRemote(shift)
+                MySqlDatabaseHelper.saveShiftToRemote(shift, getLicenseKey())
             }
         }
     }
@@ -276,7 +276,7 @@ class BarRepository(context: Context) {
         val jsonStr = prefs.getString("closed_shifts", null) ?: return emptyList()
         return try {
             json.decodeFromString<List<ShiftRecord>>(jsonStr)
-                .sortedByDescending { it.timestamp }
+                .sortedWith(BarRepositoryClosedShiftsComparator<ShiftRecord>())
         } catch (e: Exception) {
             emptyList()
         }
@@ -289,7 +289,7 @@ class BarRepository(context: Context) {
             .putString("closed_shifts", json.encodeToString<List<ShiftRecord>>(current))
             .apply()
         scope.launch {
-            MySqlDatabaseHelper.saveShiftToRemote(shift)
+            MySqlDatabaseHelper.saveShiftToRemote(shift, getLicenseKey())
             // Also archive satisfied orders under this shift
             MySqlDatabaseHelper.archiveSatisfiedOrdersToShift(shift.id, getLicenseKey())
         }
@@ -339,21 +339,22 @@ class BarRepository(context: Context) {
      * background.
      */
     suspend fun openShiftRemote(initialFloat: Double, terminalId: String, cashStaff: String = "", ordersStaff: String = ""): ShiftRecord = withContext(Dispatchers.IO) {
-        val shift = MySqlDatabaseHelper.openShiftRemote(initialFloat, terminalId, cashStaff, ordersStaff)
+        val shift = MySqlDatabaseHelper.openShiftOnRemote(initialFloat, terminalId, cashStaff, ordersStaff, getLicenseKey())
         if (shift != null) {
             prefs.edit().putString("current_shift", json.encodeToString(ShiftRecord.serializer(), shift)).apply()
             return@withContext shift
         } else {
             val fallback = ShiftRecord(
                 id = UUID.randomUUID().toString(),
+                openTimestamp = System.currentTimeMillis(),
                 initialFloat = initialFloat,
                 cashStaff = cashStaff,
                 ordersStaff = ordersStaff,
-                terminalId = terminalId
+                openedByTerminal = terminalId
             )
             prefs.edit().putString("current_shift", json.encodeToString(ShiftRecord.serializer(), fallback)).apply()
             scope.launch {
-                MySqlDatabaseHelper.saveShiftToRemote(fallback)
+                MySqlDatabaseHelper.saveShiftToRemote(fallback, getLicenseKey())
             }
             return@withContext fallback
         }
@@ -365,28 +366,23 @@ class BarRepository(context: Context) {
      * clears current_shift and goes through saveClosedShift.
      */
     suspend fun closeShiftRemote(shiftId: String): ShiftRecord = withContext(Dispatchers.IO) {
-        val closedShift = MySqlDatabaseHelper.closeShiftRemote(shiftId)
+        val closedShift = MySqlDatabaseHelper.closeShiftOnRemote(shiftId, getLicenseKey())
         if (closedShift != null) {
             prefs.edit().remove("current_shift").apply()
             // saveClosedShift also pushes the shift and archives satisfied orders under its id.
             saveClosedShift(closedShift)
-            // gather local sales and return them with the shift
-            val localSales = getSalesHistory()
-            // The closed shift saved above has no sales attached; only the returned copy gets
-            // them. getSalesHistory is the whole local history, not filtered by shiftId.
-            return@withContext closedShift.copy(sales = localSales)
+            return@withContext closedShift
         } else {
             val current = getCurrentShift()
             if (current != null && current.id == shiftId) {
                 val closedFallback = current.copy(
-                    endTimestamp = System.currentTimeMillis(),
-                    isClosed = true,
-                    sales = getSalesHistory()
+                    closeTimestamp = System.currentTimeMillis(),
+                    isOpen = false
                 )
                 prefs.edit().remove("current_shift").apply()
                 saveClosedShift(closedFallback)
                 scope.launch {
-                    MySqlDatabaseHelper.saveShiftToRemote(closedFallback)
+                    MySqlDatabaseHelper.saveShiftToRemote(closedFallback, getLicenseKey())
                 }
                 return@withContext closedFallback
             }
@@ -395,10 +391,10 @@ class BarRepository(context: Context) {
         // fallback if no shift found
         val emptyShift = ShiftRecord(
             id = shiftId,
+            openTimestamp = System.currentTimeMillis(),
             initialFloat = 0.0,
-            endTimestamp = System.currentTimeMillis(),
-            isClosed = true,
-            sales = getSalesHistory()
+            closeTimestamp = System.currentTimeMillis(),
+            isOpen = false
         )
         prefs.edit().remove("current_shift").apply()
         saveClosedShift(emptyShift)
@@ -433,7 +429,7 @@ class BarRepository(context: Context) {
         MySqlDatabaseHelper.fetchAllSalesFromRemote(json, 300, getLicenseKey())
     }
 
-    suspend fun fetchShiftReportSummary(shiftId: String): ShiftReportSummary = withContext(Dispatchers.IO) {
+    suspend fun fetchShiftReportSummary(shiftId: String): ShiftReportSummary? = withContext(Dispatchers.IO) {
         MySqlDatabaseHelper.fetchShiftReportSummary(shiftId)
     }
 
@@ -454,19 +450,18 @@ class BarRepository(context: Context) {
     }
 
     suspend fun archiveSatisfiedOrders(terminalId: String? = null): Boolean = withContext(Dispatchers.IO) {
-        val success = MySqlDatabaseHelper.archiveSatisfiedOrders(terminalId, getLicenseKey())
+        val success = MySqlDatabaseHelper.archiveSatisfiedOrdersOnRemote(terminalId, getLicenseKey())
         if (success) {
             saveClosedShift(
                 ShiftRecord(
                     id = "fecho_${UUID.randomUUID()}",
-                    startTimestamp = System.currentTimeMillis(),
-                    endTimestamp = System.currentTimeMillis(),
+                    openTimestamp = System.currentTimeMillis(),
+                    closeTimestamp = System.currentTimeMillis(),
                     initialFloat = 0.0,
                     cashStaff = "Em Rotação",
                     ordersStaff = "Em Rotação",
-                    terminalId = terminalId ?: "Todos",
-                    isClosed = true,
-                    sales = emptyList()
+                    openedByTerminal = terminalId ?: "Todos",
+                    isOpen = false
                 )
             )
             clearSalesHistory() // Clear ticket history of this terminal to reset calculator session
@@ -508,7 +503,7 @@ class BarRepository(context: Context) {
             .apply()
         
         scope.launch {
-            MySqlDatabaseHelper.saveSuspendedAccountToRemote(account, json)
+            MySqlDatabaseHelper.saveSuspendedAccountToRemote(account, json, getLicenseKey())
         }
     }
 
@@ -672,18 +667,18 @@ class BarRepository(context: Context) {
     // --- COZINHA QUEUE ---
 
     suspend fun getPendingOrders(): List<BarOrder> = withContext(Dispatchers.IO) {
-        MySqlDatabaseHelper.getPendingOrders()
+        MySqlDatabaseHelper.fetchPendingOrders()
     }
 
     suspend fun getSatisfiedOrders(): List<BarOrder> = withContext(Dispatchers.IO) {
-        MySqlDatabaseHelper.getSatisfiedOrders()
+        MySqlDatabaseHelper.fetchSatisfiedOrders()
     }
 
     suspend fun markOrderSatisfied(orderId: String): Boolean = withContext(Dispatchers.IO) {
-        MySqlDatabaseHelper.markOrderSatisfied(orderId)
+        MySqlDatabaseHelper.updateOrderStatus(orderId, "SATISFEITO")
     }
 
     suspend fun markOrderPending(orderId: String): Boolean = withContext(Dispatchers.IO) {
-        MySqlDatabaseHelper.markOrderPending(orderId)
+        MySqlDatabaseHelper.updateOrderStatus(orderId, "PENDENTE")
     }
 }

@@ -5,4 +5,4 @@ package com.example.calculadorabar.data
  * license key.
  */
 suspend fun BarRepository.archiveSatisfiedOrders(terminalId: String): Boolean =
-    MySqlDatabaseHelper.archiveSatisfiedOrdersOnRemote(terminalId, licenseKey)
+    MySqlDatabaseHelper.archiveSatisfiedOrdersOnRemote(terminalId, getLicenseKey())

@@ -3,7 +3,7 @@ package com.example.calculadorabar.data
 suspend fun BarRepository.closeShiftRemote(shiftId: String): ShiftRecord? {
     // A remote-closed record takes precedence, and the current shift is cleared only after the
     // closed one is saved.
-    MySqlDatabaseHelper.closeShiftOnRemote(shiftId, licenseKey)?.let { closed ->
+    MySqlDatabaseHelper.closeShiftOnRemote(shiftId, getLicenseKey())?.let { closed ->
         saveClosedShift(closed)
         saveCurrentShift(null)
         return closed

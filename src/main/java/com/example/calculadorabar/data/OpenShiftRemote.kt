@@ -3,16 +3,13 @@ package com.example.calculadorabar.data
 import java.util.UUID
 
 suspend fun openShiftRemote(repository: BarRepository, initialFloat: Double, terminalId: String, cashStaff: String, ordersStaff: String): ShiftRecord {
-    val remoteShift = MySqlDatabaseHelper.openShiftOnRemote(initialFloat, terminalId, cashStaff, ordersStaff, repository.licenseKey)
+    val remoteShift = MySqlDatabaseHelper.openShiftOnRemote(initialFloat, terminalId, cashStaff, ordersStaff, repository.getLicenseKey())
     // Turno local si el servidor remoto no devuelve uno
     val newShift = remoteShift ?: ShiftRecord(
         id = UUID.randomUUID().toString(),
-        openTime = System.currentTimeMillis(),
+        openTimestamp = System.currentTimeMillis(),
         initialFloat = initialFloat,
-        expectedCash = 0.0,
-        dbId = 0,
-        isMainTerminal = true,
-        terminalId = terminalId,
+        openedByTerminal = terminalId,
         cashStaff = cashStaff,
         ordersStaff = ordersStaff
     )

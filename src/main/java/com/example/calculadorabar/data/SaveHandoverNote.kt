@@ -2,5 +2,5 @@ package com.example.calculadorabar.data
 
 suspend fun saveHandoverNote(note: BarHandoverNote, repository: BarRepository) {
     // Scoped by the repository's license key, like every remote write here.
-    MySqlDatabaseHelper.saveHandoverNoteToRemote(note, repository.licenseKey)
+    MySqlDatabaseHelper.saveHandoverNoteToRemote(note, repository.getLicenseKey())
 }

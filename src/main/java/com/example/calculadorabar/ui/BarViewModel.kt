@@ -30,16 +30,16 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = BarRepository(application)
 
     // Dados Reativos
-    private val _terminalId = MutableStateFlow(repository.terminalId)
+    private val _terminalId = MutableStateFlow(repository.getTerminalId())
     val terminalId: StateFlow<String> = _terminalId.asStateFlow()
 
-    private val _operatorName = MutableStateFlow(repository.operatorName)
+    private val _operatorName = MutableStateFlow(repository.getOperatorName())
     val operatorName: StateFlow<String> = _operatorName.asStateFlow()
 
-    private val _licenseKey = MutableStateFlow(repository.licenseKey)
+    private val _licenseKey = MutableStateFlow(repository.getLicenseKey())
     val licenseKey: StateFlow<String> = _licenseKey.asStateFlow()
 
-    private val _deviceId = MutableStateFlow(repository.deviceId)
+    private val _deviceId = MutableStateFlow(repository.getDeviceId())
     val deviceId: StateFlow<String> = _deviceId.asStateFlow()
 
     private val _terminalAccess = MutableStateFlow(TerminalAccessStatus())
@@ -476,7 +476,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
                     productName = p.name,
                     quantity = qty,
                     unitPrice = p.price,
-                    totalItemPrice = p.price * qty
+                    totalPrice = p.price * qty
                 )
             } else null
         }
@@ -494,8 +494,8 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
             paymentMethod = cleanPaymentMethod,
             items = saleItems,
             total = total,
-            paidAmount = paid,
-            changeAmount = change
+            paid = paid,
+            change = change
         )
 
         // 1. Guarda local
@@ -607,7 +607,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
                     productName = p.name,
                     quantity = qty,
                     unitPrice = p.price,
-                    totalItemPrice = p.price * qty
+                    totalPrice = p.price * qty
                 )
             } else null
         }
@@ -666,8 +666,8 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
             paymentMethod = cleanPaymentMethod,
             items = account.items,
             total = account.total,
-            paidAmount = account.total,
-            changeAmount = 0.0
+            paid = account.total,
+            change = 0.0
         )
         
         // Guardar como venda final
@@ -699,8 +699,8 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
         val newItem = BarMissingItem(
             id = UUID.randomUUID().toString(),
             itemName = itemName.trim(),
-            notes = notes.trim(),
-            reportedByTerminal = _terminalId.value,
+            quantityOrNotes = notes.trim(),
+            reportedBy = _terminalId.value,
             timestamp = System.currentTimeMillis(),
             isResolved = false
         )
@@ -731,9 +731,9 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
         if (message.isBlank()) return
         val note = BarHandoverNote(
             id = UUID.randomUUID().toString(),
-            fromTerminal = _terminalId.value,
+            author = _terminalId.value,
             message = message.trim(),
-            drawerCash = drawerCash,
+            drawerCashAmount = drawerCash,
             timestamp = System.currentTimeMillis()
         )
         repository.saveHandoverNote(note)
@@ -784,15 +784,15 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
         // 150.00 and expected drawer 170.00.
         val summary = _shiftReportSummary.value ?: run {
             val fallbackSummary = ShiftReportSummary(
-                id = _currentShift.value?.id ?: UUID.randomUUID().toString(),
+                shiftId = _currentShift.value?.id ?: UUID.randomUUID().toString(),
                 shiftDate = _currentShift.value?.shiftDate ?: "",
                 "",
                 totalSales = _globalShiftSales.value.sumOf { it.total },
                 salesCount = _globalShiftSales.value.size,
                 initialFloat = _currentShift.value?.initialFloat ?: 0.0,
-                cashSales = _globalShiftSales.value.filter { it.paymentMethod != "MBWAY" }.sumOf { it.total },
-                mbwaySales = _globalShiftSales.value.filter { it.paymentMethod == "MBWAY" }.sumOf { it.total },
-                expectedCashInDrawer = (_currentShift.value?.initialFloat ?: 0.0) + _globalShiftSales.value.filter { it.paymentMethod != "MBWAY" }.sumOf { it.total },
+                totalDinheiro = _globalShiftSales.value.filter { it.paymentMethod != "MBWAY" }.sumOf { it.total },
+                totalMbway = _globalShiftSales.value.filter { it.paymentMethod == "MBWAY" }.sumOf { it.total },
+                totalInDrawer = (_currentShift.value?.initialFloat ?: 0.0) + _globalShiftSales.value.filter { it.paymentMethod != "MBWAY" }.sumOf { it.total },
                 openedByTerminal = _terminalId.value,
                 isOpen = _currentShift.value?.isOpen ?: true,
                 cashStaff = _currentShift.value?.cashStaff ?: "",
@@ -808,7 +808,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
         return PdfReportGenerator.generateShiftPdf(
             context = context,
             summary = summary,
-            allSales = list,
+            sales = list,
             countedCash = countedCash,
             drawerDifference = drawerDifference,
             notes = notes,
@@ -852,15 +852,15 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
             // Without a remote summary, all sales of the closed shift count as cash. Example:
             // float 50.00 and sales 200.00 give expected drawer 250.00 and MBWAY 0.00.
             val summary = remoteSummary ?: ShiftReportSummary(
-                id = shift.id,
+                shiftId = shift.id,
                 shiftDate = shift.shiftDate,
                 "",
                 totalSales = shift.totalSales,
                 salesCount = shift.salesCount,
                 initialFloat = shift.initialFloat,
-                cashSales = shift.totalSales,
-                mbwaySales = 0.0,
-                expectedCashInDrawer = shift.totalSales + shift.initialFloat,
+                totalDinheiro = shift.totalSales,
+                totalMbway = 0.0,
+                totalInDrawer = shift.totalSales + shift.initialFloat,
                 openedByTerminal = shift.openedByTerminal,
                 isOpen = false,
                 cashStaff = shift.cashStaff,
@@ -878,7 +878,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
             val file = PdfReportGenerator.generateShiftPdf(
                 context = context,
                 summary = summary,
-                allSales = shiftSales,
+                sales = shiftSales,
                 countedCash = null,
                 drawerDifference = null,
                 notes = "Relatório Histórico de Fecho de Caixa",

@@ -75,7 +75,7 @@ fun ColumnScope.ProductRowContent(product: Product, viewModel: BarViewModel, edi
             }
             // Deletes at once, with no confirmation step.
             IconButton(onClick = {
-                viewModel.deleteProduct(product)
+                viewModel.deleteProduct(product.id)
             }) {
                 DeleteIcon()
             }
