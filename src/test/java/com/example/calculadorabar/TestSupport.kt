@@ -1,7 +1,9 @@
 package com.example.calculadorabar
 
+import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
@@ -17,7 +19,7 @@ fun useFreshLicenseKey(): String = "TEST-${UUID.randomUUID()}".uppercase().also 
 }
 
 /** Runs the main looper until the condition holds: the app's remote work runs on Dispatchers.IO. */
-fun waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+fun waitFor(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -25,4 +27,9 @@ fun waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not met within $timeoutMillis ms" }
         Thread.sleep(50)
     }
+}
+
+/** createComposeRule() hosts its content in a ComponentActivity, which the app's manifest does not declare. */
+fun registerComposeHostActivity() {
+    shadowOf(appContext.packageManager).addActivityIfNotPresent(ComponentName(appContext, ComponentActivity::class.java))
 }

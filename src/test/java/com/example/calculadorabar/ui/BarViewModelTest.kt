@@ -113,7 +113,8 @@ class BarViewModelTest {
         assertEquals(51.50, summary.totalInDrawer, 1e-9)
 
         vm.updateShiftInitialFloat(60.0)
-        waitFor { runBlocking { MySqlDatabaseHelper.fetchActiveShiftFromRemote(key) }?.initialFloat == 60.0 }
+        waitFor { vm.currentShift.value?.initialFloat == 60.0 && !vm.isRefreshingShift.value }
+        assertEquals(60.0, runBlocking { MySqlDatabaseHelper.fetchActiveShiftFromRemote(key) }!!.initialFloat, 1e-9)
 
         vm.closeShift()
         waitFor { vm.currentShift.value == null && vm.closedShifts.value.any { it.id == shiftId } }

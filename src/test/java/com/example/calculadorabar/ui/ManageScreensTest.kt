@@ -1,15 +1,14 @@
 package com.example.calculadorabar.ui
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.calculadorabar.data.BarHandoverNote
+import com.example.calculadorabar.registerComposeHostActivity
+import com.example.calculadorabar.waitFor
 import com.example.calculadorabar.data.BarRepository
 import com.example.calculadorabar.data.MySqlDatabaseHelper
 import com.example.calculadorabar.data.Product
@@ -21,7 +20,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 // Runs against the real database (default settings), under a licence key of its own.
 @RunWith(AndroidJUnit4::class)
@@ -32,19 +30,13 @@ class ManageScreensTest {
     private val run = System.currentTimeMillis().toString().takeLast(6)
     private lateinit var viewModel: BarViewModel
 
-    // The hand-written manifest has no entry for the empty activity createComposeRule launches.
     init {
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        registerComposeHostActivity()
     }
 
     @get:Rule
     val composeRule = createComposeRule()
 
-    // The view model resumes on the main thread, which runs only when its looper is idled.
-    private fun waitFor(condition: () -> Boolean) = composeRule.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
     private fun remoteProducts() = runBlocking { MySqlDatabaseHelper.fetchProductsFromRemote(key) }.orEmpty()
     private fun list() = composeRule.onNode(hasScrollToIndexAction())
 
