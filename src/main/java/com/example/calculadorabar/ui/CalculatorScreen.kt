@@ -51,9 +51,9 @@ import androidx.compose.ui.unit.sp
 import com.example.calculadorabar.BarTab
 import java.util.Locale
 
-private fun euros(value: Double) = String.format(Locale.US, "%.2f €", value)
+internal fun euros(value: Double) = String.format(Locale.US, "%.2f €", value)
 
-private fun parseAmount(text: String) = text.replace(',', '.').toDoubleOrNull()
+internal fun parseAmount(text: String) = text.trim().replace(',', '.').toDoubleOrNull()
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable

@@ -48,8 +48,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private fun money(value: Double) = String.format(Locale.US, "%.2f €", value)
-
 private fun paymentLabel(method: String) = if (method == "MBWAY") "MBWay" else "Dinheiro"
 
 private fun time(timestamp: Long, pattern: String = "HH:mm") = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(timestamp))
@@ -75,7 +73,7 @@ fun HistoryScreen(viewModel: BarViewModel, onBack: () -> Unit) {
     // Without a remote summary the expected drawer is worked out the way the PDF report does it.
     val expectedDrawer = summary?.totalInDrawer
         ?: ((currentShift?.initialFloat ?: 0.0) + globalSales.filter { it.paymentMethod != "MBWAY" }.sumOf { it.total })
-    val countedCash = countedCashText.replace(',', '.').toDoubleOrNull()
+    val countedCash = parseAmount(countedCashText)
     val difference = countedCash?.let { it - expectedDrawer }
 
     confirmation?.let { c ->
@@ -130,14 +128,14 @@ fun HistoryScreen(viewModel: BarViewModel, onBack: () -> Unit) {
                         } else {
                             Text("Turno ${s.shiftDate} • aberto por ${s.openedByTerminal} ${s.openedAt}", fontWeight = FontWeight.Bold)
                             if (s.cashStaff.isNotBlank() || s.ordersStaff.isNotBlank()) Text("Caixa: ${s.cashStaff} • Pedidos: ${s.ordersStaff}", fontSize = 13.sp)
-                            SummaryLine("Fundo de caixa inicial", money(s.initialFloat))
-                            SummaryLine("Total de vendas (${s.salesCount})", money(s.totalSales))
-                            SummaryLine("Dinheiro", money(s.totalDinheiro))
-                            SummaryLine("MBWay", money(s.totalMbway))
-                            SummaryLine("Esperado na gaveta", money(s.totalInDrawer))
+                            SummaryLine("Fundo de caixa inicial", euros(s.initialFloat))
+                            SummaryLine("Total de vendas (${s.salesCount})", euros(s.totalSales))
+                            SummaryLine("Dinheiro", euros(s.totalDinheiro))
+                            SummaryLine("MBWay", euros(s.totalMbway))
+                            SummaryLine("Esperado na gaveta", euros(s.totalInDrawer))
                             s.terminalSummaries.forEach { t ->
                                 Text(
-                                    "${t.terminalId}: ${money(t.totalSales)} (${t.salesCount} vendas) • Dinheiro ${money(t.totalDinheiro)} • MBWay ${money(t.totalMbway)}",
+                                    "${t.terminalId}: ${euros(t.totalSales)} (${t.salesCount} vendas) • Dinheiro ${euros(t.totalDinheiro)} • MBWay ${euros(t.totalMbway)}",
                                     fontSize = 12.sp
                                 )
                             }
@@ -149,7 +147,7 @@ fun HistoryScreen(viewModel: BarViewModel, onBack: () -> Unit) {
             items(globalSales) { sale ->
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     Text("${time(sale.timestamp)} • ${sale.terminalId} • ${sale.customerName}", fontSize = 13.sp, modifier = Modifier.weight(1f))
-                    Text("${money(sale.total)} ${paymentLabel(sale.paymentMethod)}", fontSize = 13.sp)
+                    Text("${euros(sale.total)} ${paymentLabel(sale.paymentMethod)}", fontSize = 13.sp)
                 }
             }
 
@@ -165,7 +163,7 @@ fun HistoryScreen(viewModel: BarViewModel, onBack: () -> Unit) {
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )
-                    SummaryLine("Esperado na gaveta", money(expectedDrawer))
+                    SummaryLine("Esperado na gaveta", euros(expectedDrawer))
                     if (difference != null) {
                         val color = if (difference < -0.005) Color(0xFFEF4444) else Color(0xFF22C55E)
                         Text("Diferença: ${String.format(Locale.US, "%+.2f €", difference)}", color = color, fontWeight = FontWeight.Bold)
@@ -217,7 +215,7 @@ fun HistoryScreen(viewModel: BarViewModel, onBack: () -> Unit) {
                         Column(modifier = Modifier.weight(1f)) {
                             val closedAt = shift.closeTimestamp?.let { " • fechado ${time(it, "dd/MM HH:mm")}" } ?: ""
                             Text("${shift.shiftDate.ifBlank { time(shift.openTimestamp, "yyyy-MM-dd") }} • ${shift.openedByTerminal}$closedAt", fontWeight = FontWeight.Bold)
-                            Text("${money(shift.totalSales)} em ${shift.salesCount} vendas • fundo ${money(shift.initialFloat)}", fontSize = 13.sp)
+                            Text("${euros(shift.totalSales)} em ${shift.salesCount} vendas • fundo ${euros(shift.initialFloat)}", fontSize = 13.sp)
                             if (shift.cashStaff.isNotBlank() || shift.ordersStaff.isNotBlank()) {
                                 Text("Caixa: ${shift.cashStaff} • Pedidos: ${shift.ordersStaff}", fontSize = 12.sp, color = Color.Gray)
                             }
@@ -273,11 +271,11 @@ private fun SaleCard(sale: SaleRecord) {
         Column(modifier = Modifier.padding(12.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Text("${time(sale.timestamp)} • ${sale.customerName}", fontWeight = FontWeight.Bold)
-                Text(money(sale.total), fontWeight = FontWeight.Bold)
+                Text(euros(sale.total), fontWeight = FontWeight.Bold)
             }
             Text(sale.items.joinToString(", ") { "${it.quantity}x ${it.productName}" }, fontSize = 13.sp)
             Text(
-                "${paymentLabel(sale.paymentMethod)} • Pago ${money(sale.paid)} • Troco ${money(sale.change)}",
+                "${paymentLabel(sale.paymentMethod)} • Pago ${euros(sale.paid)} • Troco ${euros(sale.change)}",
                 fontSize = 12.sp,
                 color = Color.Gray
             )

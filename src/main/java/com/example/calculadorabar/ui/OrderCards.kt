@@ -24,7 +24,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.calculadorabar.data.BarOrder
 import com.example.calculadorabar.data.BarRepository
-import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -60,7 +59,7 @@ private fun OrderCard(order: BarOrder, buttonColor: Color, buttonLabel: String, 
                 Text(order.itemsSummary, color = Color(0xFFCBD5E1), fontSize = 12.sp)
                 val payment = if (order.paymentMethod == "MBWAY") "MBWay" else "Dinheiro"
                 Text(
-                    "${String.format(Locale.US, "%.2f €", order.totalPrice)} • $payment • ${order.createdAt}",
+                    "${euros(order.totalPrice)} • $payment • ${order.createdAt}",
                     color = Color(0xFF94A3B8),
                     fontSize = 11.sp
                 )
