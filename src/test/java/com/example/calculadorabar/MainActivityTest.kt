@@ -22,7 +22,7 @@ class MainActivityTest {
 
     @After
     fun restoreDatabase() {
-        System.clearProperty("calculadorabar.db.url")
+        useConfiguredDatabase()
     }
 
     private fun hasText(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -49,7 +49,7 @@ class MainActivityTest {
     @Test
     fun walksToEveryTabAndBack() {
         // Unreachable database: the terminal keeps its default access and works from its cache.
-        System.setProperty("calculadorabar.db.url", OFFLINE_DB_URL)
+        useOfflineDatabase()
         ActivityScenario.launch(MainActivity::class.java).use {
             listOf(BarTab.PRODUCTS, BarTab.STOCKS, BarTab.HISTORY, BarTab.MONITOR).forEach { tab ->
                 rule.onNodeWithContentDescription(tab.title).performClick()

@@ -5,11 +5,30 @@ import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import java.sql.Connection
+import java.sql.DriverManager
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
-/** A database URL where nothing listens: the app's "database can't be reached" case. */
-const val OFFLINE_DB_URL = "jdbc:mariadb://localhost:1/calculadorabar"
+private const val DB_URL = "calculadorabar.db.url"
+private val configuredDbUrl: String? = System.getProperty(DB_URL)
+
+/** Points the app at a port where nothing listens: its "database can't be reached" case. */
+fun useOfflineDatabase() {
+    System.setProperty(DB_URL, "jdbc:mariadb://localhost:1/calculadorabar")
+}
+
+/** Points the app back at the database the run was given (MySqlDatabaseHelper's default when none). */
+fun useConfiguredDatabase() {
+    configuredDbUrl?.let { System.setProperty(DB_URL, it) } ?: System.clearProperty(DB_URL)
+}
+
+/** A JDBC connection with the app's settings, for reading what it wrote. */
+fun openDatabase(): Connection = DriverManager.getConnection(
+    System.getProperty(DB_URL, "jdbc:mariadb://localhost:3306/calculadorabar"),
+    System.getProperty("calculadorabar.db.user", "calculadorabar"),
+    System.getProperty("calculadorabar.db.password", "calculadorabar")
+)
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 

@@ -2,7 +2,8 @@ package com.example.calculadorabar.data
 
 import android.content.Context
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.calculadorabar.OFFLINE_DB_URL
+import com.example.calculadorabar.useConfiguredDatabase
+import com.example.calculadorabar.useOfflineDatabase
 import com.example.calculadorabar.appContext
 import com.example.calculadorabar.useFreshLicenseKey
 import com.example.calculadorabar.waitFor
@@ -23,7 +24,7 @@ class BarRepositoryTest {
 
     @After
     fun online() {
-        System.clearProperty("calculadorabar.db.url")
+        useConfiguredDatabase()
     }
 
     /** A repository whose start-up sync with the database has run: its last step writes the handover notes. */
@@ -53,7 +54,7 @@ class BarRepositoryTest {
 
     @Test
     fun withoutTheDatabaseTheLocalCacheAnswers() {
-        System.setProperty("calculadorabar.db.url", OFFLINE_DB_URL)
+        useOfflineDatabase()
         val repo = BarRepository(appContext)
         assertEquals(TerminalAccessStatus(), runBlocking { repo.heartbeatAndCheckAccess() })
 
@@ -79,7 +80,7 @@ class BarRepositoryTest {
 
     @Test
     fun closedShiftsComeNewestCloseFirst() {
-        System.setProperty("calculadorabar.db.url", OFFLINE_DB_URL)
+        useOfflineDatabase()
         val repo = BarRepository(appContext)
         listOf(100L, null, 300L).forEachIndexed { i, closedAt ->
             repo.saveClosedShift(ShiftRecord("t$i", openTimestamp = 50L * i, closeTimestamp = closedAt, isOpen = false))

@@ -1,7 +1,9 @@
 package com.example.calculadorabar.data
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.sql.DriverManager
+import com.example.calculadorabar.openDatabase
+import com.example.calculadorabar.useConfiguredDatabase
+import com.example.calculadorabar.useOfflineDatabase
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -113,9 +115,7 @@ class MySqlDatabaseHelperTest {
         val status = db.heartbeatAndCheckAccess(device, "Caixa 9", "Rui", "CALCULADORA", key)
         assertFalse(status.isAllowed)
         assertEquals("Licença não encontrada", status.blockReason)
-        val url = System.getProperty("calculadorabar.db.url", "jdbc:mariadb://localhost:3306/calculadorabar")
-        val user = System.getProperty("calculadorabar.db.user", "calculadorabar")
-        DriverManager.getConnection(url, user, System.getProperty("calculadorabar.db.password", "calculadorabar")).use { c ->
+        openDatabase().use { c ->
             c.prepareStatement("SELECT terminal_name, license_key FROM terminals WHERE device_id = ?").use { ps ->
                 ps.setString(1, device)
                 ps.executeQuery().use { rs ->
@@ -129,8 +129,7 @@ class MySqlDatabaseHelperTest {
 
     @Test
     fun unreachableDatabaseGivesFailureValuesWithoutThrowing() = runBlocking {
-        val previous = System.getProperty("calculadorabar.db.url")
-        System.setProperty("calculadorabar.db.url", "jdbc:mariadb://localhost:1/x")
+        useOfflineDatabase()
         try {
             assertFalse(db.initTables())
             assertFalse(db.testConnection())
@@ -141,8 +140,7 @@ class MySqlDatabaseHelperTest {
             assertNull(db.fetchShiftReportSummary("x"))
             assertTrue(db.fetchPendingOrders().isEmpty())
         } finally {
-            if (previous == null) System.clearProperty("calculadorabar.db.url")
-            else System.setProperty("calculadorabar.db.url", previous)
+            useConfiguredDatabase()
         }
     }
 }

@@ -4,9 +4,9 @@ import android.app.Application
 import android.os.Looper
 import com.example.calculadorabar.appContext
 import com.example.calculadorabar.data.MySqlDatabaseHelper
+import com.example.calculadorabar.openDatabase
 import com.example.calculadorabar.useFreshLicenseKey
 import com.example.calculadorabar.waitFor
-import java.sql.DriverManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -82,6 +82,7 @@ class BarViewModelTest {
 
         assertTrue(vm.suspendCurrentCart("Eva"))
         val eva = vm.suspendedAccounts.value.single()
+        waitFor { remote().size == 1 }
         assertTrue(vm.settleSuspendedAccountDirect(eva, "DINHEIRO"))
         val settled = vm.salesHistory.value.first()
         assertEquals(eva.total, settled.paid, 1e-9)
@@ -150,7 +151,7 @@ class BarViewModelTest {
     }
 
     private fun terminalRow(deviceId: String): String? =
-        DriverManager.getConnection("jdbc:mariadb://localhost:3306/calculadorabar", "calculadorabar", "calculadorabar").use { c ->
+        openDatabase().use { c ->
             c.prepareStatement("SELECT terminal_name, operator_name FROM terminals WHERE device_id = ?").use { ps ->
                 ps.setString(1, deviceId)
                 ps.executeQuery().use { rs -> if (rs.next()) "${rs.getString(1)} / ${rs.getString(2)}" else null }
@@ -163,6 +164,8 @@ class BarViewModelTest {
         val item = vm.missingItems.value.single()
         assertEquals("2 pacotes", item.quantityOrNotes)
         assertEquals("Terminal 1", item.reportedBy)
+        // Each write is its own background job: let the first land before the item changes again.
+        waitFor { runBlocking { MySqlDatabaseHelper.fetchMissingItemsFromRemote(key) }.isNotEmpty() }
         vm.resolveMissingItem(item.id)
         assertEquals("Terminal 1", vm.missingItems.value.single().resolvedBy)
         vm.addHandoverNote("Faltam trocos", 35.5)

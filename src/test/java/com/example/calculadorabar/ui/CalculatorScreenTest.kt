@@ -9,7 +9,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.calculadorabar.MainActivity
-import com.example.calculadorabar.OFFLINE_DB_URL
+import com.example.calculadorabar.useConfiguredDatabase
+import com.example.calculadorabar.useOfflineDatabase
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -26,11 +27,11 @@ class CalculatorScreenTest {
     private val offline = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                System.setProperty("calculadorabar.db.url", OFFLINE_DB_URL)
+                useOfflineDatabase()
                 try {
                     base.evaluate()
                 } finally {
-                    System.clearProperty("calculadorabar.db.url")
+                    useConfiguredDatabase()
                 }
             }
         }
