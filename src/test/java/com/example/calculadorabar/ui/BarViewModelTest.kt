@@ -7,6 +7,7 @@ import com.example.calculadorabar.data.MySqlDatabaseHelper
 import com.example.calculadorabar.openDatabase
 import com.example.calculadorabar.useFreshLicenseKey
 import com.example.calculadorabar.waitFor
+import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -121,6 +122,30 @@ class BarViewModelTest {
         waitFor { vm.currentShift.value == null && vm.closedShifts.value.any { it.id == shiftId } }
         assertFalse(vm.closedShifts.value.first { it.id == shiftId }.isOpen)
         waitFor { runBlocking { MySqlDatabaseHelper.fetchClosedShiftsFromRemote(key) }.any { it.id == shiftId && it.totalSales == 2.0 } }
+
+        vm.shareHistoricalShiftPdf(appContext, vm.closedShifts.value.first { it.id == shiftId })
+        waitFor { File(appContext.cacheDir, "relatorios").listFiles().orEmpty().any { it.name.endsWith(".pdf") } }
+    }
+
+    @Test
+    fun clearingHistoryIsLocalWhileResetClearsEveryMovementButKeepsTheCatalogue() {
+        vm.incrementProduct("1")
+        vm.completeSale("Paula")
+        val saleId = vm.salesHistory.value.single().id
+        vm.addMissingItem("Gelo")
+        waitFor { remoteSales().any { it.id == saleId } && runBlocking { MySqlDatabaseHelper.fetchMissingItemsFromRemote(key) }.isNotEmpty() }
+        vm.clearHistory()
+        assertTrue(vm.salesHistory.value.isEmpty())
+        assertTrue(remoteSales().any { it.id == saleId })
+
+        var done: Boolean? = null
+        vm.resetAllSystemData { done = it }
+        waitFor { done != null }
+        assertTrue(done!!)
+        assertTrue(vm.missingItems.value.isEmpty())
+        assertTrue(remoteSales().isEmpty())
+        assertTrue(runBlocking { MySqlDatabaseHelper.fetchMissingItemsFromRemote(key) }.isEmpty())
+        assertFalse(runBlocking { MySqlDatabaseHelper.fetchProductsFromRemote(key) }.isNullOrEmpty())
     }
 
     @Test
