@@ -227,8 +227,10 @@ fun CalculatorScreen(
                     }
                     if (cart.isEmpty()) warning?.let { Text(it, color = Color(0xFFEF4444), fontWeight = FontWeight.Bold) }
                     Button(onClick = {
-                        if (viewModel.completeSale(customerName, paymentMethod)) customerName = ""
-                        else warning = "Carrinho vazio: nada a cobrar."
+                        if (viewModel.completeSale(customerName, paymentMethod)) {
+                            customerName = ""
+                            warning = null
+                        } else warning = "Carrinho vazio: nada a cobrar."
                     }, modifier = Modifier.fillMaxWidth()) { Text("Fechar conta") }
 
                     OutlinedTextField(note, { note = it }, Modifier.fillMaxWidth(), label = { Text("Nota da conta em espera") }, singleLine = true)
@@ -236,6 +238,7 @@ fun CalculatorScreen(
                         if (viewModel.suspendCurrentCart(customerName, note)) {
                             customerName = ""
                             note = ""
+                            warning = null
                         } else warning = "Carrinho vazio: nada a suspender."
                     }, modifier = Modifier.fillMaxWidth()) { Text("Suspender conta") }
 

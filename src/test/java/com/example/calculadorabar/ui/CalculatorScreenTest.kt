@@ -45,8 +45,11 @@ class CalculatorScreenTest {
     }
 
     @Test
-    fun offlineSaleShowsChangeAndMessageAndEmptyCartIsRefused() {
+    fun emptyCartIsRefusedThenSaleShowsChangeAndMessageWithoutWarning() {
         waitForText("Bolo")
+        composeRule.onNodeWithText("Fechar conta").performScrollTo().performClick()
+        composeRule.onNodeWithText("Carrinho vazio: nada a cobrar.").performScrollTo().assertIsDisplayed()
+
         composeRule.onNodeWithText("Bolo").performScrollTo().performClick()
         composeRule.onNodeWithText("Chá").performScrollTo().performClick()
         composeRule.onNodeWithText("Total: 1.50 €").performScrollTo().assertIsDisplayed()
@@ -56,8 +59,6 @@ class CalculatorScreenTest {
         composeRule.onNodeWithText("Fechar conta").performScrollTo().performClick()
         waitForText("Troco: 3.50€", substring = true)
         composeRule.onNodeWithText("Total: 0.00 €").performScrollTo().assertIsDisplayed()
-
-        composeRule.onNodeWithText("Fechar conta").performScrollTo().performClick()
-        composeRule.onNodeWithText("Carrinho vazio: nada a cobrar.").performScrollTo().assertIsDisplayed()
+        composeRule.onNodeWithText("Carrinho vazio", substring = true).assertDoesNotExist()
     }
 }
