@@ -205,12 +205,16 @@ class BarRepository(context: Context) {
     }
 
     fun addSaleRecord(record: SaleRecord) {
-        val current = getSalesHistory().toMutableList()
-        // The list is written unsorted; getSalesHistory re-sorts it on every read.
-        current.add(0, record)
-        prefs.edit()
-            .putString("sales_history", json.encodeToString<List<SaleRecord>>(current))
-            .apply()
+        // Locked on the shared prefs, like the merge in fetchShiftSalesFromRemote, so neither
+        // overwrites the other's sale.
+        synchronized(prefs) {
+            val current = getSalesHistory().toMutableList()
+            // The list is written unsorted; getSalesHistory re-sorts it on every read.
+            current.add(0, record)
+            prefs.edit()
+                .putString("sales_history", json.encodeToString<List<SaleRecord>>(current))
+                .apply()
+        }
         
         scope.launch {
             val licKey = getLicenseKey()
@@ -408,16 +412,18 @@ class BarRepository(context: Context) {
         // copies are kept as they are.
         if (remoteSales != null && remoteSales.isNotEmpty()) {
             // Also update local history to keep consistency
-            val currentHistory = getSalesHistory().toMutableList()
-            val existingIds = currentHistory.map { it.id }.toSet()
-            for (sale in remoteSales) {
-                if (sale.id !in existingIds) {
-                    currentHistory.add(0, sale)
+            synchronized(prefs) {
+                val currentHistory = getSalesHistory().toMutableList()
+                val existingIds = currentHistory.map { it.id }.toSet()
+                for (sale in remoteSales) {
+                    if (sale.id !in existingIds) {
+                        currentHistory.add(0, sale)
+                    }
                 }
+                prefs.edit()
+                    .putString("sales_history", json.encodeToString<List<SaleRecord>>(currentHistory.sortedByDescending { s -> s.timestamp }))
+                    .apply()
             }
-            prefs.edit()
-                .putString("sales_history", json.encodeToString<List<SaleRecord>>(currentHistory.sortedByDescending { s -> s.timestamp }))
-                .apply()
             return@withContext remoteSales
         }
         

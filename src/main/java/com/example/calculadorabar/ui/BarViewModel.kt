@@ -575,8 +575,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
         val current = _products.value.filter { it.id != id }
         _products.value = current
         repository.saveProducts(current)
-        // Takes one unit of this product off the cart, if it is there.
-        decrementProduct(id) // Limpa do carrinho se estiver lá
+        _cart.value = _cart.value - id // Limpa do carrinho se estiver lá
     }
 
     fun resetToDefaults() {

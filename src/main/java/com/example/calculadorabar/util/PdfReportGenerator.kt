@@ -41,8 +41,9 @@ object PdfReportGenerator {
     ): File? {
         // A failure anywhere, including the file write, ends in the catch block below and returns
         // null.
+        var pdfDocument: PdfDocument? = null
         return try {
-            val pdfDocument = PdfDocument()
+            pdfDocument = PdfDocument()
 
             // A4 standard points: 595 x 842
             val pageWidth = 595
@@ -370,16 +371,19 @@ object PdfReportGenerator {
             // repeated reports for the same date from overwriting each other.
             val cleanDate = summary.shiftDate.replace("-", "").replace("/", "")
             val newFile = File(reportsDir, "Relatorio_Bar_${cleanDate}_${System.currentTimeMillis()}.pdf")
-            val output = FileOutputStream(newFile)
-            pdfDocument.writeTo(output)
-            output.flush()
-            output.close()
-            pdfDocument.close()
+            FileOutputStream(newFile).use { output ->
+                pdfDocument.writeTo(output)
+                output.flush()
+            }
 
             newFile
         } catch (e: Throwable) {
             e.printStackTrace()
             null
+        } finally {
+            // close() throws while a page is left unfinished; that failure is already answered
+            // with null.
+            runCatching { pdfDocument?.close() }
         }
     }
 
