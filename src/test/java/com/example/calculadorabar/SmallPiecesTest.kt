@@ -36,10 +36,10 @@ class SmallPiecesTest {
     @Test
     fun comparatorsPutTheNewestFirst() {
         val sales = listOf(1L, 3L, 2L).map { SaleRecord("s$it", it, items = emptyList(), total = 0.0, paid = 0.0, change = 0.0) }
-        assertEquals(listOf(3L, 2L, 1L), sales.sortedWith(BarRepositorySalesHistoryComparator<SaleRecord>()).map { it.timestamp })
+        assertEquals(listOf(3L, 2L, 1L), sales.sortedWith(BarRepositorySalesHistoryComparator()).map { it.timestamp })
         val notes = listOf(2L, 5L).map { BarHandoverNote("n$it", message = "", timestamp = it) }
-        assertEquals(listOf(5L, 2L), notes.sortedWith(BarRepositoryHandoverNotesComparator<BarHandoverNote>()).map { it.timestamp })
+        assertEquals(listOf(5L, 2L), notes.sortedWith(BarRepositoryHandoverNotesComparator()).map { it.timestamp })
         val accounts = listOf(4L, 9L).map { SuspendedAccount("a$it", "", it, items = emptyList(), total = 0.0) }
-        assertEquals(listOf(9L, 4L), accounts.sortedWith(BarRepositorySuspendedAccountsComparator<SuspendedAccount>()).map { it.timestamp })
+        assertEquals(listOf(9L, 4L), accounts.sortedWith(BarRepositorySuspendedAccountsComparator()).map { it.timestamp })
     }
 }

@@ -280,7 +280,7 @@ class BarRepository(context: Context) {
         val jsonStr = prefs.getString("closed_shifts", null) ?: return emptyList()
         return try {
             json.decodeFromString<List<ShiftRecord>>(jsonStr)
-                .sortedWith(BarRepositoryClosedShiftsComparator<ShiftRecord>())
+                .sortedWith(BarRepositoryClosedShiftsComparator())
         } catch (e: Exception) {
             emptyList()
         }
