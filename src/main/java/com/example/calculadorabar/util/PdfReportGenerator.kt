@@ -55,7 +55,7 @@ object PdfReportGenerator {
             var canvas = page.canvas
 
             // Paints
-            val paintCyan = Paint(Paint.ANTI_ALIAS_FLAG)
+            val paintFill = Paint(Paint.ANTI_ALIAS_FLAG)
             val paintTitle = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.rgb(24, 43, 73) // Deep Navy
                 textSize = 16f
@@ -86,10 +86,10 @@ object PdfReportGenerator {
 
             // Header Panel (Solid deep blue block)
             val headerHeight = 60f
-            paintCyan.color = Color.rgb(30, 58, 138) // Rich Indigo/Blue
+            paintFill.color = Color.rgb(30, 58, 138) // Rich Indigo/Blue
             val headerRect = RectF(margin, y, pageWidth - margin, y + headerHeight)
-            paintCyan.style = Paint.Style.FILL
-            canvas.drawRoundRect(headerRect, 8f, 8f, paintCyan)
+            paintFill.style = Paint.Style.FILL
+            canvas.drawRoundRect(headerRect, 8f, 8f, paintFill)
 
             // Draw church logo if possible
             var textStartX = margin + 12f
@@ -161,10 +161,10 @@ object PdfReportGenerator {
             y += headerHeight + 14f
 
             // Section: Financial Details
-            paintCyan.color = Color.rgb(241, 245, 249) // Very light slate bg
+            paintFill.color = Color.rgb(241, 245, 249) // Very light slate bg
             val summaryRectHeight = 115f
             val summaryRect = RectF(margin, y, pageWidth - margin, y + summaryRectHeight)
-            canvas.drawRoundRect(summaryRect, 6f, 6f, paintCyan)
+            canvas.drawRoundRect(summaryRect, 6f, 6f, paintFill)
             
             val paintStroke = Paint().apply {
                 color = Color.rgb(203, 213, 225)
@@ -280,9 +280,9 @@ object PdfReportGenerator {
             y += 14f
 
             // Table headers
-            paintCyan.color = Color.rgb(226, 232, 240)
+            paintFill.color = Color.rgb(226, 232, 240)
             // The band runs from 10pt above to 4pt below the header baseline.
-            canvas.drawRect(margin, y-10f, pageWidth - margin, y+4f, paintCyan)
+            canvas.drawRect(margin, y-10f, pageWidth - margin, y+4f, paintFill)
 
             val paintTH = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.rgb(30, 41, 59)
