@@ -451,8 +451,7 @@ class BarRepository(context: Context) {
         saveCurrentShift(updatedShift)
         
         // Sync change to remote
-        val remoteSuccess = MySqlDatabaseHelper.updateShiftInitialFloatOnRemote(current.id, newFloat)
-        return@withContext remoteSuccess
+        return@withContext MySqlDatabaseHelper.updateShiftInitialFloatOnRemote(current.id, newFloat)
     }
 
     suspend fun archiveSatisfiedOrders(terminalId: String? = null): Boolean = withContext(Dispatchers.IO) {

@@ -199,14 +199,11 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
             // The steps run in order. If one fetch throws, the flows after it keep their previous
             // values.
             runCatching {
-                val fetchedAccounts = repository.refreshSuspendedAccountsFromRemote()
-                _suspendedAccounts.value = fetchedAccounts
+                _suspendedAccounts.value = repository.refreshSuspendedAccountsFromRemote()
                 
-                val fetchedMissing = repository.refreshMissingItemsFromRemote()
-                _missingItems.value = fetchedMissing
+                _missingItems.value = repository.refreshMissingItemsFromRemote()
                 
-                val fetchedNotes = repository.refreshHandoverNotesFromRemote()
-                _handoverNotes.value = fetchedNotes
+                _handoverNotes.value = repository.refreshHandoverNotesFromRemote()
                 
                 // The catalog is reread from the repository after the remote fetches. The silent
                 // variant does not do this.
@@ -218,14 +215,11 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
     // Recarrega contas em espera, faltas e notas silenciosamente (sem spinner)
     private suspend fun refreshAllRemoteDataSilently() {
         runCatching {
-            val fetchedAccounts = repository.refreshSuspendedAccountsFromRemote()
-            _suspendedAccounts.value = fetchedAccounts
+            _suspendedAccounts.value = repository.refreshSuspendedAccountsFromRemote()
             
-            val fetchedMissing = repository.refreshMissingItemsFromRemote()
-            _missingItems.value = fetchedMissing
+            _missingItems.value = repository.refreshMissingItemsFromRemote()
             
-            val fetchedNotes = repository.refreshHandoverNotesFromRemote()
-            _handoverNotes.value = fetchedNotes
+            _handoverNotes.value = repository.refreshHandoverNotesFromRemote()
         }
     }
 
@@ -253,8 +247,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 } else {
                     // Turno ativo: Trazer sumário oficial e as vendas
-                    val summary = repository.fetchShiftReportSummary(remoteShift.id)
-                    _shiftReportSummary.value = summary
+                    _shiftReportSummary.value = repository.fetchShiftReportSummary(remoteShift.id)
                     
                     val globalSales = repository.fetchShiftSalesFromRemote(remoteShift.id)
                     _globalShiftSales.value = globalSales
@@ -267,8 +260,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 
                 // Refresh turnos fechados
-                val fetchedClosed = repository.refreshClosedShiftsFromRemote()
-                _closedShifts.value = fetchedClosed
+                _closedShifts.value = repository.refreshClosedShiftsFromRemote()
             } finally {
                 _isRefreshingShift.value = false
             }
@@ -288,8 +280,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
             if (remoteShift == null) {
                 _shiftReportSummary.value = null
             } else {
-                val summary = repository.fetchShiftReportSummary(remoteShift.id)
-                _shiftReportSummary.value = summary
+                _shiftReportSummary.value = repository.fetchShiftReportSummary(remoteShift.id)
                 
                 val globalSales = repository.fetchShiftSalesFromRemote(remoteShift.id)
                 _globalShiftSales.value = globalSales
@@ -301,8 +292,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
             
-            val fetchedClosed = repository.refreshClosedShiftsFromRemote()
-            _closedShifts.value = fetchedClosed
+            _closedShifts.value = repository.refreshClosedShiftsFromRemote()
         }
     }
 
@@ -321,8 +311,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The returned shift is shown at once, and the refresh below then replaces it with the
             // remote state and its sales.
-            val newShift = repository.openShiftRemote(initialFloat, _terminalId.value, cashStaff, ordersStaff)
-            _currentShift.value = newShift
+            _currentShift.value = repository.openShiftRemote(initialFloat, _terminalId.value, cashStaff, ordersStaff)
             refreshCurrentShift()
         }
     }
@@ -348,8 +337,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
             _closedShifts.value = repository.getClosedShifts()
             _shiftReportSummary.value = null
             
-            val fetchedResetGlobal = repository.fetchAllRemoteSales()
-            _globalShiftSales.value = fetchedResetGlobal
+            _globalShiftSales.value = repository.fetchAllRemoteSales()
             
             _lastSaleSuccessMessage.value = "Turno Geral fechado e pedidos resolvidos arquivados!"
         }
@@ -580,8 +568,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
 
     fun resetToDefaults() {
         // The cart is cleared along with the catalog reset.
-        val defaults = repository.resetProducts()
-        _products.value = defaults
+        _products.value = repository.resetProducts()
         clearCart()
     }
 
@@ -781,25 +768,21 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
         // Without a remote summary, figures are derived from globalShiftSales, and anything not
         // MBWAY counts as cash. Example: float 50.00, cash 120.00 and MBWAY 30.00 give total
         // 150.00 and expected drawer 170.00.
-        val summary = _shiftReportSummary.value ?: run {
-            val fallbackSummary = ShiftReportSummary(
-                shiftId = _currentShift.value?.id ?: UUID.randomUUID().toString(),
-                shiftDate = _currentShift.value?.shiftDate ?: "",
-                "",
-                totalSales = _globalShiftSales.value.sumOf { it.total },
-                salesCount = _globalShiftSales.value.size,
-                initialFloat = _currentShift.value?.initialFloat ?: 0.0,
-                totalDinheiro = _globalShiftSales.value.filter { it.paymentMethod != "MBWAY" }.sumOf { it.total },
-                totalMbway = _globalShiftSales.value.filter { it.paymentMethod == "MBWAY" }.sumOf { it.total },
-                totalInDrawer = (_currentShift.value?.initialFloat ?: 0.0) + _globalShiftSales.value.filter { it.paymentMethod != "MBWAY" }.sumOf { it.total },
-                openedByTerminal = _terminalId.value,
-                isOpen = _currentShift.value?.isOpen ?: true,
-                cashStaff = _currentShift.value?.cashStaff ?: "",
-                ordersStaff = _currentShift.value?.ordersStaff ?: ""
-            )
-            fallbackSummary
-        }
-        val list = _globalShiftSales.value
+        val summary = _shiftReportSummary.value ?: ShiftReportSummary(
+            shiftId = _currentShift.value?.id ?: UUID.randomUUID().toString(),
+            shiftDate = _currentShift.value?.shiftDate ?: "",
+            openedAt = "",
+            totalSales = _globalShiftSales.value.sumOf { it.total },
+            salesCount = _globalShiftSales.value.size,
+            initialFloat = _currentShift.value?.initialFloat ?: 0.0,
+            totalDinheiro = _globalShiftSales.value.filter { it.paymentMethod != "MBWAY" }.sumOf { it.total },
+            totalMbway = _globalShiftSales.value.filter { it.paymentMethod == "MBWAY" }.sumOf { it.total },
+            totalInDrawer = (_currentShift.value?.initialFloat ?: 0.0) + _globalShiftSales.value.filter { it.paymentMethod != "MBWAY" }.sumOf { it.total },
+            openedByTerminal = _terminalId.value,
+            isOpen = _currentShift.value?.isOpen ?: true,
+            cashStaff = _currentShift.value?.cashStaff ?: "",
+            ordersStaff = _currentShift.value?.ordersStaff ?: ""
+        )
         val terminalStatus = _terminalAccess.value
         // Blank values from the access status fall back to fixed display text.
         val churchDisplayName = terminalStatus.churchName.ifBlank { "Associação Exemplo" }
@@ -807,7 +790,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
         return PdfReportGenerator.generateShiftPdf(
             context = context,
             summary = summary,
-            sales = list,
+            sales = _globalShiftSales.value,
             countedCash = countedCash,
             drawerDifference = drawerDifference,
             notes = notes,
@@ -853,7 +836,7 @@ class BarViewModel(application: Application) : AndroidViewModel(application) {
             val summary = remoteSummary ?: ShiftReportSummary(
                 shiftId = shift.id,
                 shiftDate = shift.shiftDate,
-                "",
+                openedAt = "",
                 totalSales = shift.totalSales,
                 salesCount = shift.salesCount,
                 initialFloat = shift.initialFloat,
