@@ -49,7 +49,7 @@ fun ColumnScope.ProductRowContent(product: Product, viewModel: BarViewModel, edi
                 // Uses the default locale, so 3.5 shows as "3.50 €" or "3,50 €" depending on the
                 // device.
                 Text(
-                    text = "%.2f \u20ac".format(product.price),
+                    text = "%.2f €".format(product.price),
                     color = MaterialTheme.colorScheme.primary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold
